@@ -13,6 +13,7 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.StringTokenizer;
 
@@ -1024,7 +1025,7 @@ class Cweb implements Runnable {
             ps.flush();
             bos = new BufferedOutputStream(os, tambuf);
             error = false;
-            datos = paginaphp.getBytes();
+            datos = paginaphp.getBytes(StandardCharsets.ISO_8859_1);
             try {
                 bos.write(datos);
             } catch (IOException eio) {

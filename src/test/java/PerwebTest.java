@@ -181,6 +181,17 @@ public class PerwebTest
     assertEquals("", cuerpo(r));
   }
 
+  @Test
+  public void paginaPHP() throws Exception
+  { org.junit.Assume.assumeTrue(new File("/usr/bin/php").canExecute());
+    Files.write(sitio.resolve("p.php"), "<?php echo \"PHP dice \".(2+3).\" año\\n\"; ?>".getBytes(StandardCharsets.UTF_8));
+    String r = pedir("GET /p.php HTTP/1.0\r\n\r\n");
+    byte[] esperado = "PHP dice 5 año\n".getBytes(StandardCharsets.UTF_8);
+    assertTrue(r.startsWith("HTTP/1.0 200 OK\r\n"));
+    assertTrue(r.contains("Content-Length: " + esperado.length + "\r\nContent-Type: text/html\r\n"));
+    assertArrayEquals(esperado, cuerpo(r).getBytes(StandardCharsets.ISO_8859_1));
+  }
+
   String subida(String ruta, boolean conLongitud)
   { String limite = "----limite";
     String datos = "--" + limite + "\r\n"
