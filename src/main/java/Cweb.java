@@ -1364,7 +1364,7 @@ class Cweb implements Runnable {
                 } catch (MalformedURLException me) {
                 } catch (Exception e) {
                 }
-                purl.getFile();
+                fichero = purl.getFile();
             }
             if (fichero.equals("/") || fichero == null) {
                 ficherob = ficherob1 + ip + fecha3;

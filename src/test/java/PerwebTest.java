@@ -212,6 +212,9 @@ public class PerwebTest
     assertEquals(1, subidos.length);
     assertTrue(subidos[0].getName().matches("127\\.0\\.0\\.1\\d\\d-\\d\\d-\\d{4}\\d{6}sub\\.txt"));
     assertEquals("linea1\r\nlinea2", new String(Files.readAllBytes(subidos[0].toPath())));
+    r = pedir(subida("http://127.0.0.1:" + puerto + "/index.htm", true));
+    assertTrue(r.startsWith("HTTP/1.0 201 Created\r\n"));
+    assertEquals("<html>inicio</html>", cuerpo(r));
     assertTrue(pedir(subida("/index.htm", false)).startsWith("HTTP/1.0 400 Bad Request"));
     p.cupload.setState(false);
     assertTrue(pedir(subida("/index.htm", true)).startsWith("HTTP/1.0 503 Service Unavailable"));
