@@ -281,6 +281,7 @@ class Perweb extends Frame implements Runnable
     pc.add(blimpiar);
     pc.add(bguardar);
     pc.add(bcerrar);
+    pc.add(bimprimir);
     pc.add(new Label("     "));
     pc.add(bayuda);
     

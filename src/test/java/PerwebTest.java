@@ -282,6 +282,7 @@ public class PerwebTest
   public void imprimirEscribeEnLpt1() throws Exception
   { File lpt1 = new File("lpt1:");
     lpt1.delete();
+    assertTrue(p.bimprimir.isShowing());
     p.tresul.setText("uno\ndos");
     pulsar(p.bimprimir);
     for (int i = 0; i < 100 && lpt1.length() == 0; i++) Thread.sleep(50);
