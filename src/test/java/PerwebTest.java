@@ -34,7 +34,7 @@ public class PerwebTest
 
   @Before
   public void iniciar() throws Exception
-  { sitio = tmp.getRoot().toPath().toRealPath();
+  { sitio = tmp.newFolder("sitio").toPath().toRealPath();
     Files.write(sitio.resolve("index.htm"), "<html>inicio</html>".getBytes(StandardCharsets.UTF_8));
     Files.write(sitio.resolve("a.txt"), "0123456789".getBytes(StandardCharsets.UTF_8));
     p = new Perweb();
@@ -154,12 +154,9 @@ public class PerwebTest
 
   @Test
   public void getNoEncontrado() throws Exception
-  { Files.write(tmp.getRoot().toPath().getParent().resolve("fuera" + puerto + ".txt"), "x".getBytes());
-    try
-    { assertTrue(pedir("GET /no.htm HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404 Not Found"));
-      assertTrue(pedir("GET /../fuera" + puerto + ".txt HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404 Not Found"));
-    }
-    finally { Files.delete(tmp.getRoot().toPath().getParent().resolve("fuera" + puerto + ".txt")); }
+  { Files.write(sitio.resolveSibling("fuera.txt"), "x".getBytes());
+    assertTrue(pedir("GET /no.htm HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404 Not Found"));
+    assertTrue(pedir("GET /../fuera.txt HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404 Not Found"));
   }
 
   @Test
