@@ -60,6 +60,11 @@ public class PerwebTest
     assertEquals(texto, p.lestado.getText());
   }
 
+  void esperarTexto(String texto) throws Exception
+  { for (int i = 0; i < 100 && !p.tresul.getText().contains(texto); i++) Thread.sleep(50);
+    assertTrue(p.tresul.getText().contains(texto));
+  }
+
   /** envía la petición tal cual y devuelve la respuesta entera, byte a byte como caracteres */
   String pedir(String peticion) throws Exception
   { try (Socket s = new Socket("127.0.0.1", puerto))
@@ -112,7 +117,7 @@ public class PerwebTest
     elegir(sitio + "/", "a.txt");
     for (int i = 0; i < 100 && p.tpini.getText().equals(""); i++) Thread.sleep(50);
     assertEquals(sitio + "/a.txt", p.tpini.getText());
-    assertTrue(p.tresul.getText().contains("Carpeta raíz del sitio: " + sitio + "/"));
+    esperarTexto("Carpeta raíz del sitio: " + sitio + "/");
   }
 
   @Test
@@ -243,8 +248,7 @@ public class PerwebTest
   { new Thread(() -> pulsar(p.bguardar)).start();
     elegir(sitio + "/", "log.txt");
     String log = sitio + "/log.txt";
-    for (int i = 0; i < 100 && p.pe == null; i++) Thread.sleep(50);
-    assertTrue(p.tresul.getText().contains("Log " + log));
+    esperarTexto("Log " + log);
     pedir("GET /a.txt HTTP/1.0\r\n\r\n");
     pulsar(p.bcerrar);
     assertTrue(p.tresul.getText().contains("Log cerrado " + log));
