@@ -91,6 +91,8 @@ public class PerwebTest
           fd.setDirectory(dir);
           fd.setFile(nombre);
           fd.setVisible(false);
+          // un hide() antes de que show() empiece a esperar se pierde: se repite
+          for (int j = 0; j < 10; j++) { Thread.sleep(50); fd.setVisible(false); }
           return;
         }
       Thread.sleep(50);
