@@ -1010,7 +1010,8 @@ class Cweb implements Runnable {
         }
         tam = fdb.length();
         String extens = Varios.fExtension(ficherob);
-        if (extens.equalsIgnoreCase("php")) {
+        // los archivos recibidos en upload se sirven tal cual, nunca se ejecutan
+        if (extens.equalsIgnoreCase("php") && !rutadb.startsWith(Varios.cambiarBarra(carpeta) + "upload/")) {
             String paginaphp = paginaPHP(ficherob);
             tam = paginaphp.length();
             if (tam == 0) {

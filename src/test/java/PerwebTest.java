@@ -214,6 +214,12 @@ public class PerwebTest
     assertEquals(1, subidos.length);
     assertTrue(subidos[0].getName().matches("127\\.0\\.0\\.1\\d\\d-\\d\\d-\\d{4}\\d{6}sub\\.txt"));
     assertEquals("linea1\r\nlinea2", new String(Files.readAllBytes(subidos[0].toPath())));
+    // una página .php subida se sirve tal cual, sin ejecutarla (mismo largo, mismo Content-Length)
+    String php = subida("/index.htm", true).replace("sub.txt", "sub.php").replace("linea1\r\nlinea2", "<?=  6 * 7  ?>");
+    assertTrue(pedir(php).startsWith("HTTP/1.0 201 Created\r\n"));
+    String nombre = "";
+    for (File s : sitio.resolve("upload").toFile().listFiles()) if (s.getName().endsWith("php")) nombre = s.getName();
+    assertEquals("<?=  6 * 7  ?>", cuerpo(pedir("GET /upload/" + nombre + " HTTP/1.0\r\n\r\n")));
     r = pedir(subida("http://127.0.0.1:" + puerto + "/index.htm", true));
     assertTrue(r.startsWith("HTTP/1.0 201 Created\r\n"));
     assertEquals("<html>inicio</html>", cuerpo(r));
