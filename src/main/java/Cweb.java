@@ -14,8 +14,10 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 class Cweb implements Runnable {
 
@@ -109,7 +111,7 @@ class Cweb implements Runnable {
 
     public void enviarCabeceras(long tama, String ex) {
         String extcl = "";
-        String tipo = "application/octect-stream";
+        String tipo = "application/octet-stream";
         if (!ex.equals("")) {
             extcl = ex.toLowerCase();
         }
@@ -160,7 +162,7 @@ class Cweb implements Runnable {
             tipo = "application/rtf";
         }
         if (extcl.equals("exe") || extcl.equals("bin") || extcl.equals("class") || extcl.equals("dms") || extcl.equals("lha") || extcl.equals("lzh")) {
-            tipo = "application/octect-stream";
+            tipo = "application/octet-stream";
         }
         if (extcl.equals("eps") || extcl.equals("ps") || extcl.equals("ai")) {
             tipo = "application/postscript";
@@ -878,7 +880,7 @@ class Cweb implements Runnable {
         StringBuffer salida2 = new StringBuffer(4096);
         String[] cadena = {"php", fi};
         try {
-            p = rt.exec(cadena);
+            p = new ProcessBuilder(cadena).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             InputStream is2 = p.getInputStream();
             dis2 = new DataInputStream(is2);
             linea = dis2.readLine();
@@ -888,8 +890,13 @@ class Cweb implements Runnable {
                 linea = dis2.readLine();
             }
             is2.close();
+            p.waitFor();
         } catch (Exception e) {
             int fallo = 1;
+            if (p != null) {
+                p.destroy();
+            }
+            salida2.setLength(0);
         }
         return salida2.toString();
     }
@@ -941,12 +948,12 @@ class Cweb implements Runnable {
             if (fichero.indexOf("://") > 0) {
                 try {
                     purl = new URL(fichero);
+                    fichero = purl.getFile();
                 } catch (MalformedURLException me) {
                 } catch (Exception e) {
                 }
-                fichero = purl.getFile();
             }
-            if (fichero.equals("/") || fichero == null) {
+            if (fichero.equals("/") || fichero.equals("") || fichero == null) {
                 ficherob = carpeta + pagini;
             } else {
                 ficherob = carpeta + fichero.substring(1, fichero.length());
@@ -1046,6 +1053,7 @@ class Cweb implements Runnable {
             ps.print("HTTP/1.0 200 OK\r\n");
         } else if (zpos5 < 0 || zpos5 >= tam) {
             zpos5 = 0;
+            tam = 0;
             ps.print("HTTP/1.1 416 Requested Range Not Satisfiable\r\n");
         } else {
             ps.print("HTTP/1.1 206 Partial content\r\n");
@@ -1177,12 +1185,12 @@ class Cweb implements Runnable {
             if (fichero.indexOf("://") > 0) {
                 try {
                     purl = new URL(fichero);
+                    fichero = purl.getFile();
                 } catch (MalformedURLException me) {
                 } catch (Exception e) {
                 }
-                fichero = purl.getFile();
             }
-            if (fichero.equals("/") || fichero == null) {
+            if (fichero.equals("/") || fichero.equals("") || fichero == null) {
                 ficherob = carpeta + pagini;
             } else {
                 ficherob = carpeta + fichero.substring(1, fichero.length());
@@ -1250,6 +1258,7 @@ class Cweb implements Runnable {
             ps.print("HTTP/1.0 200 OK\r\n");
         } else if (zpos5 < 0 || zpos5 >= tam) {
             zpos5 = 0;
+            tam = 0;
             ps.print("HTTP/1.1 416 Requested Range Not Satisfiable\r\n");
         } else {
             ps.print("HTTP/1.1 206 Partial content\r\n");
@@ -1362,12 +1371,12 @@ class Cweb implements Runnable {
             if (fichero.indexOf("://") > 0) {
                 try {
                     purl = new URL(fichero);
+                    fichero = purl.getFile();
                 } catch (MalformedURLException me) {
                 } catch (Exception e) {
                 }
-                fichero = purl.getFile();
             }
-            if (fichero.equals("/") || fichero == null) {
+            if (fichero.equals("/") || fichero.equals("") || fichero == null) {
                 ficherob = ficherob1 + ip + fecha3;
                 ficherob1 = carpeta + pagini;
             } else {
@@ -1429,7 +1438,7 @@ class Cweb implements Runnable {
             // En caso de error de apertura intentar con los extraños
             ficherob = cambiarCaracteres(ficherob + fich51b);
             try {
-                fo = new BufferedOutputStream(new FileOutputStream(ficherob + fich51b), 8192);
+                fo = new BufferedOutputStream(new FileOutputStream(ficherob), 8192);
             } catch (Exception e2) {
                 errorfo = true;
             }
@@ -1488,6 +1497,7 @@ class Cweb implements Runnable {
 
                 }
             } catch (Exception e7) {
+                errorfo = true;
             }
             try {
                 fo.flush();
@@ -1497,6 +1507,12 @@ class Cweb implements Runnable {
                 fo.close();
             } catch (IOException g) {
             }
+        }
+        if (errorfo) {
+            ps.print("HTTP/1.0 400 Bad Request\r\n");
+            enviarFecha();
+            mensajeError400();
+            return;
         }
         // Carga la pagina
         File fdb;
@@ -1634,68 +1650,77 @@ class Cweb implements Runnable {
 
     public void run() {
         try {
-            so.setSoTimeout(3000);
-        } catch (SocketException e) {
-        }
-        try {
-            is = so.getInputStream();
-            os = so.getOutputStream();
-        } catch (IOException e) {
-            return;
-        }
-        dis = new DataInputStream(new BufferedInputStream(is));
-        ps = new PrintWriter(os);
-        nCab = hacerCabeceras(dis, cabec);
-        if (nCab == 0) {
-            ps.print("HTTP/1.0 400 Bad Request\r\n");
-            enviarFecha();
-            mensajeError400();
-            return;
-        }
-        nCab = borrarCab(cabec, nCab, "Connection:");
-        nCab = borrarCab(cabec, nCab, "Proxy-Connection:");
-        peticion = cabec[0];
-        if (peticion == null) {
-            ps.print("HTTP/1.0 400 Bad Request\r\n");
-            enviarFecha();
-            mensajeError400();
-            return;
-        }
-        if (cdet.getState()) {
-            tr.anadirDatos(so.getInetAddress().toString() + " " + peticion);
-        }
-        if (pe != null) {
-            pe.print(so.getInetAddress().toString() + " " + peticion + "\r\n");
-            pe.flush();
-        }
-        tr.setTexto(so.getInetAddress().toString() + " " + peticion);
-        pet = new StringTokenizer(peticion);
-        nelem = pet.countTokens();
-        if (nelem < 1) {
-            ps.print("HTTP/1.0 400 Bad Request\r\n");
-            enviarFecha();
-            mensajeError400();
-            return;
-        }
-        comando = pet.nextToken();
-        if (comando.equalsIgnoreCase("GET")) {
-            comandoGET();
-        } else if (comando.equalsIgnoreCase("POST") || comando.equalsIgnoreCase("PUT")) {
-            if (cupl.getState()) {
-                comandoPOST(so.getInetAddress().getHostAddress(), fec);
-            } else {
-                ps.print("HTTP/1.0 503 Service Unavailable\r\n");
-                enviarFecha();
-                mensajeError503();
+            try {
+                so.setSoTimeout(3000);
+            } catch (SocketException e) {
             }
-        } else if (comando.equalsIgnoreCase("HEAD")) {
-            comandoHEAD();
-        } else {
-            ps.print("HTTP/1.0 501 Not Implemented\r\n");
-            enviarFecha();
-            mensajeError501();
+            try {
+                is = so.getInputStream();
+                os = so.getOutputStream();
+            } catch (IOException e) {
+                return;
+            }
+            dis = new DataInputStream(new BufferedInputStream(is));
+            ps = new PrintWriter(os);
+            nCab = hacerCabeceras(dis, cabec);
+            if (nCab == 0) {
+                ps.print("HTTP/1.0 400 Bad Request\r\n");
+                enviarFecha();
+                mensajeError400();
+                return;
+            }
+            nCab = borrarCab(cabec, nCab, "Connection:");
+            nCab = borrarCab(cabec, nCab, "Proxy-Connection:");
+            peticion = cabec[0];
+            if (peticion == null) {
+                ps.print("HTTP/1.0 400 Bad Request\r\n");
+                enviarFecha();
+                mensajeError400();
+                return;
+            }
+            if (cdet.getState()) {
+                tr.anadirDatos(so.getInetAddress().toString() + " " + peticion);
+            }
+            if (pe != null) {
+                pe.print(so.getInetAddress().toString() + " " + peticion + "\r\n");
+                pe.flush();
+            }
+            tr.setTexto(so.getInetAddress().toString() + " " + peticion);
+            pet = new StringTokenizer(peticion);
+            nelem = pet.countTokens();
+            if (nelem < 1) {
+                ps.print("HTTP/1.0 400 Bad Request\r\n");
+                enviarFecha();
+                mensajeError400();
+                return;
+            }
+            comando = pet.nextToken();
+            if (comando.equalsIgnoreCase("GET")) {
+                comandoGET();
+            } else if (comando.equalsIgnoreCase("POST") || comando.equalsIgnoreCase("PUT")) {
+                if (cupl.getState()) {
+                    comandoPOST(so.getInetAddress().getHostAddress(), fec);
+                } else {
+                    ps.print("HTTP/1.0 503 Service Unavailable\r\n");
+                    enviarFecha();
+                    mensajeError503();
+                }
+            } else if (comando.equalsIgnoreCase("HEAD")) {
+                comandoHEAD();
+            } else {
+                ps.print("HTTP/1.0 501 Not Implemented\r\n");
+                enviarFecha();
+                mensajeError501();
+            }
+            cerrarSoc();
+        } finally {
+            // el socket y el archivo abierto se cierran aunque algo falle
+            cerrarSoc();
+            try {
+                fi.close();
+            } catch (Exception e) {
+            }
         }
-        cerrarSoc();
     }
 
     public void mensajeError404() {
@@ -1719,6 +1744,8 @@ class Cweb implements Runnable {
 
     public void enviarFecha() {
         Date date = new Date();
-        ps.print("Date: " + dia[date.getDay()] + ", " + date.toGMTString() + "\r\n");
+        Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        gmt.setTime(date);
+        ps.print("Date: " + dia[gmt.get(Calendar.DAY_OF_WEEK) - 1] + ", " + date.toGMTString() + "\r\n");
     }
 }
