@@ -34,9 +34,8 @@ class GuardarTexto implements Runnable
     fd.setLocation(150,150);
     fd.setVisible(true);
     sdirectorio = fd.getDirectory()+fd.getFile();
-    // On cancel, getDirectory and getFile return null, which concatenates into a path containing
-    // null; the save then stops.
-    if ((sdirectorio.indexOf("null")) >= 0)
+    // On cancel, getFile returns null and the save stops.
+    if (fd.getFile() == null)
     {return;}
     try
     {fe = new FileOutputStream(sdirectorio);}   

@@ -40,11 +40,12 @@ class ImprimirTexto implements Runnable
     }
     pe = new PrintWriter(fe);
     // Empty or single-space text skips printing.
-    if (ta.getText().equals("") || ta.getText().equals(" ")) return;
+    if (ta.getText().equals("") || ta.getText().equals(" ")) {pe.close(); return;}
     pe.println(rimpre);
     // The form feed ejects the page after the text.
     pe.println("\f");
     pe.flush();
+    pe.close();
   }
  
  public void run()

@@ -90,7 +90,7 @@ class Perweb extends Frame implements Runnable
    * Cleared to end the accept loop in run; the 1000 ms socket timeout means it is rechecked about
    * once a second.
    */
-  boolean hiloActivo; //true: se ejecuta run
+  volatile boolean hiloActivo; //true: se ejecuta run
   boolean error;
   
   InetAddress[] dirip;
@@ -331,11 +331,11 @@ class Perweb extends Frame implements Runnable
     fd2.setLocation(150,150);
     fd2.setVisible(true);
     sdirectorio = fd2.getDirectory()+fd2.getFile();
-    // On cancel, the null directory and file concatenate into a path containing null; no log is
-    // opened.
-    if ((sdirectorio.indexOf("null")) >= 0) 
+    // On cancel the file is null and no log is opened.
+    if (fd2.getFile() == null) 
     {sdirectorio = ""; return;}
     archivolog = sdirectorio;
+    FileOutputStream feanterior = fe; //log abierto hasta ahora, se cierra al abrir el nuevo
     try
     { fe = new FileOutputStream(archivolog);}   
     catch ( Exception e )
@@ -346,6 +346,7 @@ class Perweb extends Frame implements Runnable
     // Autoflush makes each println reach the file at once. pe is handed to every new request
     // handler.
     pe = new PrintWriter(fe,true);
+    try {feanterior.close(); } catch(Exception e) {;}
     tresul.append("Log "+archivolog+"\r\n");
   }
   
