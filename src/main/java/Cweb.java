@@ -869,7 +869,6 @@ class Cweb implements Runnable {
 
     public String paginaPHP(String fi) {
         int longit = 0;
-        Runtime rt = Runtime.getRuntime();
         Process p = null;
         int total = 0;
         String salida = "";
@@ -1712,7 +1711,6 @@ class Cweb implements Runnable {
                 enviarFecha();
                 mensajeError501();
             }
-            cerrarSoc();
         } finally {
             // el socket y el archivo abierto se cierran aunque algo falle
             cerrarSoc();
