@@ -868,13 +868,8 @@ class Cweb implements Runnable {
     }
 
     public String paginaPHP(String fi) {
-        int longit = 0;
         Process p = null;
-        int total = 0;
-        String salida = "";
         String linea = "";
-        String aux = "";
-        String aux2 = "";
         DataInputStream dis2 = null;
         StringBuffer salida2 = new StringBuffer(4096);
         String[] cadena = {"php", fi};
@@ -884,14 +879,12 @@ class Cweb implements Runnable {
             dis2 = new DataInputStream(is2);
             linea = dis2.readLine();
             while (linea != null) {
-                linea.toLowerCase();
                 salida2.append(linea + "\n");
                 linea = dis2.readLine();
             }
             is2.close();
             p.waitFor();
         } catch (Exception e) {
-            int fallo = 1;
             if (p != null) {
                 p.destroy();
             }
@@ -901,16 +894,8 @@ class Cweb implements Runnable {
     }
 
     public void comandoGET() {
-        String aux = "";
-        String aux2 = "";
-        String aux3 = "";
-        int l = 0;
         long zpos5 = 0;
-        int ifich2 = -1;
         String ffich = "";
-        String fich3b = "";
-        String fich5b = "";
-        int jfich2 = 0;
         String fich2b = "";
         String fich4 = "";
         String cabrango = devolverCab(cabec, nCab, "Range:");
@@ -1138,16 +1123,8 @@ class Cweb implements Runnable {
     }
 
     public void comandoHEAD() {
-        String aux = "";
-        String aux2 = "";
-        String aux3 = "";
-        int l = 0;
         long zpos5 = 0;
-        int ifich2 = -1;
         String ffich = "";
-        String fich3b = "";
-        String fich5b = "";
-        int jfich2 = 0;
         String fich2b = "";
         String fich4 = "";
         String cabrango = devolverCab(cabec, nCab, "Range:");
@@ -1285,7 +1262,6 @@ class Cweb implements Runnable {
         boolean crec = true;
         String cad = "";
         StringTokenizer aux = null;
-        String cad2 = "";
         while (c < n && crec) {
             aux = new StringTokenizer(cab[c]);
             if (aux == null) {
@@ -1305,7 +1281,6 @@ class Cweb implements Runnable {
     public int borrarCab(String[] cab, int n, String cmd) {
         int c = 0;
         boolean crec = true;
-        String cad = "";
         StringTokenizer aux = null;
         while (c < n && crec) {
             aux = new StringTokenizer(cab[c]);
@@ -1330,26 +1305,9 @@ class Cweb implements Runnable {
     }
 
     public void comandoPOST(String ip, Fecha fecha2) {
-        String aux = "";
-        String aux2 = "";
-        String aux3 = "";
-        String fich2b = "";
-        String fich4 = "";
-        int x = 0;
-        String fich5 = "";
         String fich51 = "";
-        int jfich2 = 0;
-        int jj2 = 0;
-        int aa = 0;
-        int bb = 0;
-        int cc = 0;
-        int dd = 0;
-        int ee = 0;
         String ffich = "";
-        int jfich3 = 0;
-        String fich3 = "";
         int hh = 0;
-        String fich4b = "";
         String sep = "";
 
         String fecha3 = Varios.quitarBlancosdosPuntos(fecha2.getFecha());
@@ -1471,7 +1429,7 @@ class Cweb implements Runnable {
                         if (c3 == 13) {
                             sfin2 = true;
                         } else {
-                            cc2[cont++] = (byte) c3;
+                            cc2[cont++] = c3;
                         }
                     }
                     if (sfin2 == false) {
