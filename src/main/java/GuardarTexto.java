@@ -41,7 +41,7 @@ class GuardarTexto implements Runnable
     {fe = new FileOutputStream(sdirectorio);}   
     catch ( Exception e )
     {System.out.print("\07");
-     ErrorGuardar eg = new ErrorGuardar(fr,"Error","No puedo crear "+sdirectorio);
+     new ErrorGuardar(fr,"Error","No puedo crear "+sdirectorio);
      return;
     }
     pe = new PrintWriter(fe);

@@ -114,7 +114,6 @@ class Perweb extends Frame implements Runnable
   /** obtenemos  dirección local o direcciones locales si hay más de una */
   public String verDirIp()
   { String s="", srespuesta = ""; 
-    InetAddress nombre = null;   
     InetAddress iqx[] = null;     
     int posicion = 0;
     
@@ -375,12 +374,12 @@ class Perweb extends Frame implements Runnable
    
    /** entrada de la aplicación */
   public static void main(String[]a)
-  { Perweb p = new Perweb(); }
+  { new Perweb(); }
 
     
   /** guardar en un archivo las peticiones de los clientes al servidor web */
   public void guardarPeticiones()
-  { GuardarTexto gt = new GuardarTexto(this,tresul);}
+  { new GuardarTexto(this,tresul);}
   
   /** hilo principal */
   public void run()
