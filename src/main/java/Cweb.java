@@ -60,7 +60,7 @@ class Cweb implements Runnable {
     Fecha fec = null;
     Checkbox cser = null;
 
-    public String cambiarCaracteresff(String nt) {
+    public String cambiarCaracteresNoExpansores(String nt) {
         char c;
         char c2;
         char c3;
@@ -867,12 +867,12 @@ class Cweb implements Runnable {
         return ntb;
     }
 
-    public String paginaPHP(String fi) {
+    public String paginaPHP(String fich) {
         Process p = null;
         String linea = "";
         DataInputStream dis2 = null;
         StringBuffer salida2 = new StringBuffer(4096);
-        String[] cadena = {"php", fi};
+        String[] cadena = {"php", fich};
         try {
             p = new ProcessBuilder(cadena).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             InputStream is2 = p.getInputStream();
@@ -894,28 +894,28 @@ class Cweb implements Runnable {
     }
 
     public void comandoGET() {
-        long zpos5 = 0;
+        long inicio = 0;
         String ffich = "";
-        String fich2b = "";
-        String fich4 = "";
+        String rango = "";
+        String sinicio = "";
         String cabrango = devolverCab(cabec, nCab, "Range:");
-        int posz = cabrango.indexOf("bytes=");
-        if (posz >= 0) {
-            fich2b = cabrango.substring(posz + 6, cabrango.length());
-            int posg = fich2b.indexOf("-");
-            if (posg >= 0) {
-                fich4 = fich2b.substring(0, posg);
-                if (fich4 == null || fich4.equals("")) {
-                    zpos5 = -1;
+        int posbytes = cabrango.indexOf("bytes=");
+        if (posbytes >= 0) {
+            rango = cabrango.substring(posbytes + 6, cabrango.length());
+            int posguion = rango.indexOf("-");
+            if (posguion >= 0) {
+                sinicio = rango.substring(0, posguion);
+                if (sinicio == null || sinicio.equals("")) {
+                    inicio = -1;
                 } else {
                     try {
-                        zpos5 = Long.parseLong(fich4);
+                        inicio = Long.parseLong(sinicio);
                     } catch (NumberFormatException e) {
-                        zpos5 = -1;
+                        inicio = -1;
                     }
                 }
             } else {
-                zpos5 = -1;
+                inicio = -1;
             }
         }
         if (nelem != 1) {
@@ -969,12 +969,12 @@ class Cweb implements Runnable {
             ficherob = cambiarCaracteres(residfich);
             try {
                 fi = new RandomAccessFile(ficherob, "r");
-            } catch (Exception f) {
+            } catch (Exception e2) {
                 //Pongo los caracteres no expansores
-                ficherob = cambiarCaracteresff(residfich);
+                ficherob = cambiarCaracteresNoExpansores(residfich);
                 try {
                     fi = new RandomAccessFile(ficherob, "r");
-                } catch (Exception g) {
+                } catch (Exception e3) {
                     ps.print("HTTP/1.0 404 Not Found\r\n");
                     enviarFecha();
                     mensajeError404();
@@ -1033,16 +1033,16 @@ class Cweb implements Runnable {
             }
             return;
         }
-        if (posz < 0) {
+        if (posbytes < 0) {
             ps.print("HTTP/1.0 200 OK\r\n");
-        } else if (zpos5 < 0 || zpos5 >= tam) {
-            zpos5 = 0;
+        } else if (inicio < 0 || inicio >= tam) {
+            inicio = 0;
             tam = 0;
             ps.print("HTTP/1.1 416 Requested Range Not Satisfiable\r\n");
         } else {
             ps.print("HTTP/1.1 206 Partial content\r\n");
-            ps.print("Content-Range: bytes " + zpos5 + "-" + (tam - 1) + "/" + tam + "\r\n");
-            tam = tam - zpos5;
+            ps.print("Content-Range: bytes " + inicio + "-" + (tam - 1) + "/" + tam + "\r\n");
+            tam = tam - inicio;
         }
         enviarCabeceras(tam, extens);
         ps.flush();
@@ -1051,7 +1051,7 @@ class Cweb implements Runnable {
             tamano = tambuf;
         }
         try {
-            fi.seek(zpos5);
+            fi.seek(inicio);
         } catch (Exception x) {
         }
         bos = new BufferedOutputStream(os, tambuf);
@@ -1123,28 +1123,28 @@ class Cweb implements Runnable {
     }
 
     public void comandoHEAD() {
-        long zpos5 = 0;
+        long inicio = 0;
         String ffich = "";
-        String fich2b = "";
-        String fich4 = "";
+        String rango = "";
+        String sinicio = "";
         String cabrango = devolverCab(cabec, nCab, "Range:");
-        int posz = cabrango.indexOf("bytes=");
-        if (posz >= 0) {
-            fich2b = cabrango.substring(posz + 6, cabrango.length());
-            int posg = fich2b.indexOf("-");
-            if (posg >= 0) {
-                fich4 = fich2b.substring(0, posg);
-                if (fich4 == null || fich4.equals("")) {
-                    zpos5 = -1;
+        int posbytes = cabrango.indexOf("bytes=");
+        if (posbytes >= 0) {
+            rango = cabrango.substring(posbytes + 6, cabrango.length());
+            int posguion = rango.indexOf("-");
+            if (posguion >= 0) {
+                sinicio = rango.substring(0, posguion);
+                if (sinicio == null || sinicio.equals("")) {
+                    inicio = -1;
                 } else {
                     try {
-                        zpos5 = Long.parseLong(fich4);
+                        inicio = Long.parseLong(sinicio);
                     } catch (NumberFormatException e) {
-                        zpos5 = -1;
+                        inicio = -1;
                     }
                 }
             } else {
-                zpos5 = -1;
+                inicio = -1;
             }
         }
         if (nelem != 1) {
@@ -1198,12 +1198,12 @@ class Cweb implements Runnable {
             ficherob = cambiarCaracteres(ficherob);
             try {
                 fi = new RandomAccessFile(ficherob, "r");
-            } catch (Exception f) {
+            } catch (Exception e2) {
                 //Pongo los caracteres no expansores
-                ficherob = cambiarCaracteresff(residfich);
+                ficherob = cambiarCaracteresNoExpansores(residfich);
                 try {
                     fi = new RandomAccessFile(ficherob, "r");
-                } catch (Exception g) {
+                } catch (Exception e3) {
                     ps.print("HTTP/1.0 404 Not Found\r\n");
                     enviarFecha();
                     mensajeError404();
@@ -1230,16 +1230,16 @@ class Cweb implements Runnable {
         }
         tam = fdb.length();
         String extens = Varios.fExtension(ficherob);
-        if (posz < 0) {
+        if (posbytes < 0) {
             ps.print("HTTP/1.0 200 OK\r\n");
-        } else if (zpos5 < 0 || zpos5 >= tam) {
-            zpos5 = 0;
+        } else if (inicio < 0 || inicio >= tam) {
+            inicio = 0;
             tam = 0;
             ps.print("HTTP/1.1 416 Requested Range Not Satisfiable\r\n");
         } else {
             ps.print("HTTP/1.1 206 Partial content\r\n");
-            ps.print("Content-Range: bytes " + zpos5 + "-" + (tam - 1) + "/" + tam + "\r\n");
-            tam = tam - zpos5;
+            ps.print("Content-Range: bytes " + inicio + "-" + (tam - 1) + "/" + tam + "\r\n");
+            tam = tam - inicio;
         }
         enviarCabeceras(tam, extens);
         ps.flush();
@@ -1305,9 +1305,9 @@ class Cweb implements Runnable {
     }
 
     public void comandoPOST(String ip, Fecha fecha2) {
-        String fich51 = "";
+        String rutaenviada = "";
         String ffich = "";
-        int hh = 0;
+        int fin = 0;
         String sep = "";
 
         String fecha3 = Varios.quitarBlancosdosPuntos(fecha2.getFecha());
@@ -1356,32 +1356,32 @@ class Cweb implements Runnable {
         }
         try {
             tamano = new Integer(lon).intValue();
-        } catch (NumberFormatException jj2b) {
+        } catch (NumberFormatException e) {
             ps.print("HTTP/1.0 400 Bad Request\r\n");
             enviarFecha();
             mensajeError400();
             return;
         }
-        String fich51b = "";
+        String nombreenviado = "";
         int longit2;
         byte[] cc2;
         // Separador
         try {
             sep = dis.readLine();
-            fich51b = "";
+            nombreenviado = "";
             longit2 = sep.length();
             cc2 = new byte[longit2];
-            String fich52 = dis.readLine();
-            while (fich52.length() != 0) {
-                int a2b;
-                if ((a2b = fich52.toLowerCase().indexOf("filename=")) > 0) {
-                    fich51 = fich52.substring(a2b + 10, fich52.length());
-                    StringTokenizer st = new StringTokenizer(fich51, "\"");
-                    fich51 = st.nextToken();
-                    fich51 = Varios.cambiarBarra(fich51);
-                    fich51b = Varios.obtenerFichero(fich51);
+            String lineaparte = dis.readLine();
+            while (lineaparte.length() != 0) {
+                int posfilename;
+                if ((posfilename = lineaparte.toLowerCase().indexOf("filename=")) > 0) {
+                    rutaenviada = lineaparte.substring(posfilename + 10, lineaparte.length());
+                    StringTokenizer st = new StringTokenizer(rutaenviada, "\"");
+                    rutaenviada = st.nextToken();
+                    rutaenviada = Varios.cambiarBarra(rutaenviada);
+                    nombreenviado = Varios.obtenerFichero(rutaenviada);
                 }
-                fich52 = dis.readLine();
+                lineaparte = dis.readLine();
             }
         } catch (Exception e) {
             return;
@@ -1390,10 +1390,10 @@ class Cweb implements Runnable {
         boolean errorfo = false;
         // Guardar
         try {
-            fo = new BufferedOutputStream(new FileOutputStream(ficherob + fich51b), 8192);
+            fo = new BufferedOutputStream(new FileOutputStream(ficherob + nombreenviado), 8192);
         } catch (Exception e) {
             // En caso de error de apertura intentar con los extraños
-            ficherob = cambiarCaracteres(ficherob + fich51b);
+            ficherob = cambiarCaracteres(ficherob + nombreenviado);
             try {
                 fo = new BufferedOutputStream(new FileOutputStream(ficherob), 8192);
             } catch (Exception e2) {
@@ -1404,8 +1404,8 @@ class Cweb implements Runnable {
             try {
                 byte c1, c2, c3;
                 c1 = dis.readByte();
-                hh = 0;
-                while (hh == 0) {
+                fin = 0;
+                while (fin == 0) {
                     while (c1 != 13) {
                         fo.write(c1);
                         c1 = dis.readByte();
@@ -1435,7 +1435,7 @@ class Cweb implements Runnable {
                     if (sfin2 == false) {
                         String sep2 = new String(cc2);
                         if (sep2.startsWith(sep)) {
-                            hh = 1;
+                            fin = 1;
                         } else {
                             fo.write(c1);
                             fo.write(c2);
@@ -1494,7 +1494,7 @@ class Cweb implements Runnable {
             ficherob1 = cambiarCaracteres(ficherob1);
             try {
                 fi = new RandomAccessFile(ficherob1, "r");
-            } catch (Exception f) {
+            } catch (Exception e2) {
                 ps.print("HTTP/1.0 404 Not Found\r\n");
                 enviarFecha();
                 mensajeError404();
@@ -1578,7 +1578,7 @@ class Cweb implements Runnable {
     public void cerrarSoc() {
         try {
             so.close();
-        } catch (Exception so) {
+        } catch (Exception e) {
         }
     }
 
