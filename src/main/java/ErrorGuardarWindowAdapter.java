@@ -6,8 +6,8 @@ import java.awt.event.WindowEvent;
  */
 class ErrorGuardarWindowAdapter extends WindowAdapter 
 {
-	ErrorGuardarWindowAdapter(ErrorGuardar targetDialog1) {
-		errorGuardar = targetDialog1;
+	ErrorGuardarWindowAdapter(ErrorGuardar dialogo) {
+		errorGuardar = dialogo;
 	}
 
 	public void windowClosing(WindowEvent windowevent) {

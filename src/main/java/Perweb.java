@@ -114,7 +114,7 @@ class Perweb extends Frame implements Runnable
   /** obtenemos  dirección local o direcciones locales si hay más de una */
   public String verDirIp()
   { String s="", srespuesta = ""; 
-    InetAddress iqx[] = null;     
+    InetAddress direcciones[] = null;     
     int posicion = 0;
     
     try
@@ -122,9 +122,9 @@ class Perweb extends Frame implements Runnable
       posicion = srespuesta.indexOf("/");
       
       if (posicion >= 1)
-      { iqx = InetAddress.getAllByName(  srespuesta.substring(0,posicion));
-        for (int j=0;j < iqx.length;j++)
-        s = s + iqx[j].toString() + "\r\n";
+      { direcciones = InetAddress.getAllByName(  srespuesta.substring(0,posicion));
+        for (int j=0;j < direcciones.length;j++)
+        s = s + direcciones[j].toString() + "\r\n";
         return s;
       }
       else s = srespuesta + "\r\n";
@@ -192,7 +192,7 @@ class Perweb extends Frame implements Runnable
     bdet.setForeground(Color.white);
     bdet.addActionListener(new ActionListener() 
     { public void actionPerformed(ActionEvent e) 
-      { detenerProxy(); } 
+      { detenerWeb(); } 
     });
     
     bayuda = new Button(" ? ");
@@ -298,11 +298,11 @@ class Perweb extends Frame implements Runnable
     add("North",po);
     add("Center",tresul);
     add("South",p4);
-    // Stops the loop and closes the log before exiting; detenerProxy pauses one second first.
+    // Stops the loop and closes the log before exiting; detenerWeb pauses one second first.
     addWindowListener(new WindowAdapter()
     { public void windowClosing(WindowEvent e)
       { dispose();
-        detenerProxy();
+        detenerWeb();
         cerrarLog();
         System.exit(0);
       }
@@ -315,7 +315,7 @@ class Perweb extends Frame implements Runnable
   }
   
   /** detener Perweb */
-  public void detenerProxy()
+  public void detenerWeb()
   { hiloActivo = false;
     lestado.setText("Perweb detenido");
     try{Thread.sleep(1000);}
@@ -397,7 +397,7 @@ class Perweb extends Frame implements Runnable
     {  try
        {   new Cweb(ss.accept(), al,f,cdetalle, cupload,pe,fec,cservidor);  
        }
-      catch(Exception kk){;}
+      catch(Exception e){;}
     }  
     // Reached only once hiloActivo is false, since every exception inside the loop is caught.
     cerrarSsocket();
@@ -422,7 +422,7 @@ class Perweb extends Frame implements Runnable
     { lestado.setText("Elija página por defecto"); return true;}
     
     try{puerto = Integer.valueOf(tpuerto.getText()).intValue(); }
-    catch(NumberFormatException l)
+    catch(NumberFormatException e)
     { lestado.setText("Número de puerto incorrecto");
       return true;
     }

@@ -46,7 +46,7 @@ public class PerwebTest
 
   @After
   public void cerrar()
-  { p.detenerProxy();
+  { p.detenerWeb();
     p.dispose();
     for (Window w : Window.getWindows()) w.dispose();
   }
